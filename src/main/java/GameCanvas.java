@@ -608,7 +608,7 @@ class GameCanvas extends FullCanvas implements Runnable {
       } else {
         graphics.setColor(0xffffff);
       }
-      graphics.drawRect(38, 39 + 17 * row, 78, 14);
+      graphics.drawRect(38, 39 + 18 * row, 78, 14);
     }
   }
 
@@ -1165,6 +1165,8 @@ class GameCanvas extends FullCanvas implements Runnable {
       drawImageRegion(graphics, messageImage, 18, 60, 0, ZERO_OFFSET, 84, 21);
     }
     if (stageState == SCREEN_PAUSE) {
+      // The cards are redrawn every frame, so the pause bar is too.
+      repaintFlags |= FLAG_CLEAR;
       drawBottomMenu(graphics);
     }
   }
