@@ -11,7 +11,6 @@ import java.util.Set;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -100,10 +99,16 @@ public class GameTest {
     canvas.cursorY = canvas.spriteY[canvas.stageId][spot] + 26 + canvas.spriteH[canvas.stageId][spot] / 2;
   }
 
-  static void pick(GameCanvas canvas, int card) {
+  static void pick(GameCanvas canvas, int card, int key) {
     canvas.cursorX = 10 + card % 6 * 20;
     canvas.cursorY = 54 + card / 6 * 29;
-    press(canvas, FIRE);
+    press(canvas, key);
+  }
+
+  static int colour(int x, int y) {
+    int[] pixel = new int[1];
+    screen.getRGB(pixel, 0, 1, x, y, 1, 1);
+    return pixel[0] & 0xffffff;
   }
 
   static int[] table(GameCanvas canvas) {
@@ -264,7 +269,7 @@ public class GameTest {
     GameCanvas canvas = stage(3);
     for (int symbol = 0; symbol < 9; symbol++) {
       for (int card = 0; card < 18; card++) {
-        if (canvas.cardSymbols[card] == symbol) pick(canvas, card);
+        if (canvas.cardSymbols[card] == symbol) pick(canvas, card, FIRE);
       }
     }
     assertEquals(9, canvas.matchCount);
@@ -304,9 +309,7 @@ public class GameTest {
     canvas = stage(3);
     press(canvas, LEFT_SOFT);
     step(canvas, 3);
-    int[] pixel = new int[1];
-    screen.getRGB(pixel, 0, 1, 64, 100, 1, 1);
-    assertEquals(0xcee7f7, pixel[0] & 0xffffff);
+    assertEquals(0xcee7f7, colour(64, 100));
     press(canvas, RIGHT_SOFT);
     assertEquals(GameCanvas.STATE_SELECT, canvas.stageState);
   }
@@ -446,19 +449,17 @@ public class GameTest {
     assertEquals("[2, 2, 2, 2, 2, 2, 2, 2, 2]", Arrays.toString(counts));
     int other = 1;
     while (canvas.cardSymbols[other] == canvas.cardSymbols[0]) other++;
-    pick(canvas, 0);
-    pick(canvas, other);
+    pick(canvas, 0, FIRE);
+    pick(canvas, other, FIRE);
     step(canvas, 25);
     assertTrue(canvas.cardFlipped[0] && canvas.cardFlipped[other]);
     step(canvas, 1);
     assertFalse(canvas.cardFlipped[0] || canvas.cardFlipped[other]);
     assertEquals(0, canvas.matchCount);
 
-    pick(canvas, 0);
-    pick(canvas, other);
-    canvas.cursorX = 10 + 17 % 6 * 20;
-    canvas.cursorY = 54 + 17 / 6 * 29;
-    press(canvas, SEND);
+    pick(canvas, 0, FIRE);
+    pick(canvas, other, FIRE);
+    pick(canvas, 17, SEND);
     assertFalse(canvas.cardFlipped[0] || canvas.cardFlipped[other]);
   }
 
@@ -480,10 +481,7 @@ public class GameTest {
     choose(canvas, 3);
     canvas.newRecordRank = 5;
     canvas.repaintFlags = GameCanvas.FLAG_CURSOR;
-    Graphics graphics = screen.getGraphics();
-    canvas.drawScoreboard(graphics);
-    int[] pixel = new int[1];
-    screen.getRGB(pixel, 0, 1, 60, 39 + 18 * 4, 1, 1);
-    assertEquals(0xff, pixel[0] & 0xffffff);
+    canvas.drawScoreboard(screen.getGraphics());
+    assertEquals(0xff, colour(60, 39 + 18 * 4));
   }
 }
