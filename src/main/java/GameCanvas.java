@@ -262,6 +262,12 @@ class GameCanvas extends FullCanvas implements Runnable {
     } catch (Exception e) {
       e.getMessage();
     }
+    // A failed read, such as record 1 missing from a new store, still closes the store.
+    try {
+      recordStore.closeRecordStore();
+    } catch (Exception e) {
+      e.getMessage();
+    }
   }
 
   public void saveRecords() {
@@ -1215,8 +1221,8 @@ class GameCanvas extends FullCanvas implements Runnable {
           System.out.println(e);
         }
       }
-      // As in the spot stage, a nonzero pendingMode restores the paused step without reshuffling
-      // the cards.
+      // As in the spot stage, a nonzero pendingMode restores the paused step and its clock without
+      // reshuffling the cards.
       if (pendingMode == 0) {
         cursorX = 10;
         prevCursorX = 10;
@@ -1229,6 +1235,9 @@ class GameCanvas extends FullCanvas implements Runnable {
       } else {
         pendingMode = 0;
         stageState = savedState;
+        long elapsedDelta = nowTime - startTime;
+        nowTime = System.currentTimeMillis();
+        startTime = nowTime - elapsedDelta;
       }
       repaintFlags = FLAG_MASK_LOW;
       break;
@@ -1286,7 +1295,8 @@ class GameCanvas extends FullCanvas implements Runnable {
       handleBottomMenu();
       break;
     }
-    drawStageHud(graphics);
+    // Help or end game in the pause bar leaves the stage and drops its images: nothing to draw.
+    if (menuImage != null) drawStageHud(graphics);
     repaintFlags = 0;
     keyCode = 0;
   }
@@ -1460,7 +1470,7 @@ class GameCanvas extends FullCanvas implements Runnable {
       // stageElapsed is in milliseconds.
       if (stageState != STATE_MENU && stageState != STATE_SELECT) {
         for (int spot = 0; spot < 5; spot++) {
-          drawImageRegion(graphics, menuImage, hintX[spot] + 58, hintY[spot] - 5, hintX[spot] - 6, hintY[spot] - 28 - 3, 11, 11);
+          drawImageRegion(graphics, menuImage, hintX[spot] + 58, hintY[spot] - 5, hintX[spot] - 4, hintY[spot] - 28 - 3, 11, 11);
         }
         for (int spot = 0; spot < 5; spot++) {
           drawImageRegion(graphics, menuImage, spriteX[stageId][spot] + 62, spriteY[stageId][spot] + 26 + 0, spriteOffsetX[stageId][spot], spriteFrame[stageId][spot],
@@ -1627,7 +1637,8 @@ class GameCanvas extends FullCanvas implements Runnable {
       }
       // A nonzero pendingMode means the player is returning from the controls screen opened from
       // the pause menu. The saved step is restored and the marks and cursor are kept, instead of
-      // restarting the stage.
+      // restarting the stage, and startTime is shifted as on resuming, so the time spent paused
+      // and on that screen does not count.
       if (pendingMode == 0) {
         try {
           for (int i = 0; i < 6; i++) {
@@ -1655,6 +1666,9 @@ class GameCanvas extends FullCanvas implements Runnable {
       } else {
         pendingMode = 0;
         stageState = savedState;
+        long elapsedDelta = nowTime - startTime;
+        nowTime = System.currentTimeMillis();
+        startTime = nowTime - elapsedDelta;
       }
       repaintFlags = FLAG_MASK_LOW;
       break;
