@@ -185,6 +185,20 @@ public class GameTest {
     int picture = canvas.stageId;
     aim(canvas, 0);
     press(canvas, FIRE);
+    controlsFromPause(canvas);
+    assertEquals(3, canvas.screenId);
+    assertEquals(picture, canvas.stageId);
+    assertEquals(1, canvas.correctCount);
+    assertTrue(canvas.markX[0] != -1);
+    assertNotNull(canvas.menuImage);
+
+    canvas = stage(3);
+    controlsFromPause(canvas);
+    assertEquals(4, canvas.screenId);
+  }
+
+  /** Pauses, opens the controls page from the pause bar and comes back to the stage. */
+  static void controlsFromPause(GameCanvas canvas) {
     press(canvas, LEFT_SOFT);
     // The pause began 70 s ago: coming back from the controls page goes on at 0 s, not at time up.
     canvas.nowTime -= 70000;
@@ -193,25 +207,7 @@ public class GameTest {
     step(canvas, 1);
     assertEquals(GameCanvas.SCREEN_CONTROLS, canvas.screenId);
     press(canvas, RIGHT_SOFT);
-    step(canvas, 2);
-    assertEquals(3, canvas.screenId);
-    assertEquals(GameCanvas.STATE_SELECT, canvas.stageState);
-    step(canvas, 1);
-    assertEquals(0, canvas.elapsedSeconds);
-    assertEquals(picture, canvas.stageId);
-    assertEquals(1, canvas.correctCount);
-    assertTrue(canvas.markX[0] != -1);
-    assertNotNull(canvas.menuImage);
-
-    canvas = stage(3);
-    press(canvas, LEFT_SOFT);
-    canvas.nowTime -= 70000;
-    canvas.startTime -= 70000;
-    press(canvas, LEFT_SOFT);
-    step(canvas, 1);
-    press(canvas, RIGHT_SOFT);
     step(canvas, 3);
-    assertEquals(4, canvas.screenId);
     assertEquals(GameCanvas.STATE_SELECT, canvas.stageState);
     assertEquals(0, canvas.elapsedSeconds);
   }
