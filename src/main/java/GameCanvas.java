@@ -91,12 +91,12 @@ class GameCanvas extends FullCanvas implements Runnable {
   public static final int FLAG_FLASH_B = 0x00800000;
   public static final int FLAG_FLASH_C = 0x04000000;
   public static final int FLAG_CLEAR = 0x00001000;
-  public static final int KEY_CODE_SIX = -6;
-  public static final int KEY_CODE_ONE = -1; // up
-  public static final int KEY_CODE_TWO = -2; // down
-  public static final int KEY_CODE_THREE = -3; // left
-  public static final int KEY_CODE_FOUR = -4; // right
-  public static final int KEY_CODE_SOFT_LEFT = -10;
+  public static final int KEY_CODE_SOFT_LEFT = -6;
+  public static final int KEY_CODE_UP = -1;
+  public static final int KEY_CODE_DOWN = -2;
+  public static final int KEY_CODE_LEFT = -3;
+  public static final int KEY_CODE_RIGHT = -4;
+  public static final int KEY_CODE_SEND = -10;
   public static final int KEY_CODE_SOFT_RIGHT = -7;
   public static final int KEY_DIGIT_0 = 48;
   public static final int KEY_DIGIT_1 = 49;
@@ -387,15 +387,15 @@ class GameCanvas extends FullCanvas implements Runnable {
       break;
     case STATE_SELECT:
       switch (keyCode) {
-      case KEY_CODE_SIX:
       case KEY_CODE_SOFT_LEFT:
+      case KEY_CODE_SEND:
         stageState = STATE_TRANSITION;
         break;
-      case KEY_CODE_TWO: // down
+      case KEY_CODE_DOWN:
         menuSelection++;
         if (menuSelection > 4) menuSelection = 0;
         break;
-      case KEY_CODE_ONE: // up
+      case KEY_CODE_UP:
         menuSelection--;
         if (menuSelection < 0) menuSelection = 4;
         break;
@@ -496,15 +496,15 @@ class GameCanvas extends FullCanvas implements Runnable {
       case KEY_STAR:
         stageState = STATE_TRANSITION;
         break;
-      case KEY_CODE_ONE:
-      case KEY_CODE_THREE:
+      case KEY_CODE_UP:
+      case KEY_CODE_LEFT:
         if (subSelection > 0) subSelection--;
         break;
       case KEY_HASH:
-      case KEY_CODE_FOUR:
+      case KEY_CODE_RIGHT:
+      case KEY_CODE_SEND:
       case KEY_CODE_SOFT_LEFT:
-      case KEY_CODE_SIX:
-      case KEY_CODE_TWO:
+      case KEY_CODE_DOWN:
         subSelection++;
         // The help text has four pages, 0..3, and paging stops at each end.
         if (subSelection > 3) subSelection = 3;
@@ -550,7 +550,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     case STATE_SELECT:
       switch (keyCode) {
       case KEY_CODE_SOFT_RIGHT:
-      case KEY_CODE_SIX:
+      case KEY_CODE_SOFT_LEFT:
       case KEY_STAR:
         stageState = STATE_TRANSITION;
         break;
@@ -641,14 +641,14 @@ class GameCanvas extends FullCanvas implements Runnable {
       if (clearDialogOpen == 0) {
         switch (keyCode) {
         case KEY_CODE_SOFT_RIGHT:
-        case KEY_CODE_SIX:
-        case 42:
+        case KEY_CODE_SOFT_LEFT:
+        case KEY_STAR:
           stageState = STATE_TRANSITION;
           repaintFlags |= FLAG_MASK_LOW;
           drawScoreboard(graphics);
           repaintFlags = 0;
           return;
-        case 35:
+        case KEY_HASH:
           clearDialogOpen = 1;
           repaintFlags |= FLAG_CURSOR;
           drawScoreboard(graphics);
@@ -661,8 +661,8 @@ class GameCanvas extends FullCanvas implements Runnable {
       }
       if (clearDialogOpen == 1) {
         switch (keyCode) {
-        case KEY_CODE_SOFT_LEFT:
-        case 53:
+        case KEY_CODE_SEND:
+        case KEY_DIGIT_5:
           // Button 0 is "yes", which wipes and saves the table. Button 1 only closes the dialog.
           if (clearDialogButton == 0) {
             for (int index = 0; index < 5; index++) {
@@ -678,7 +678,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             repaintFlags |= FLAG_MASK_LOW;
           }
           break;
-        case KEY_CODE_THREE:
+        case KEY_CODE_LEFT:
         case KEY_DIGIT_4:
           clearDialogButton--;
           if (clearDialogButton < 0) clearDialogButton = 1;
@@ -686,7 +686,7 @@ class GameCanvas extends FullCanvas implements Runnable {
           repaintFlags |= FLAG_CURSOR;
           break;
         case KEY_DIGIT_6:
-        case KEY_CODE_FOUR:
+        case KEY_CODE_RIGHT:
           clearDialogButton++;
           if (clearDialogButton > 1) clearDialogButton = 0;
           keyCode = 0;
@@ -746,8 +746,8 @@ class GameCanvas extends FullCanvas implements Runnable {
     case KEY_CODE_SOFT_RIGHT:
       subSelection = 2;
       // falls through
+    case KEY_CODE_SEND:
     case KEY_CODE_SOFT_LEFT:
-    case KEY_CODE_SIX:
       if (subSelection == 0) {
         changeScreen(103, 0);
         pendingMode = 2;
@@ -768,12 +768,12 @@ class GameCanvas extends FullCanvas implements Runnable {
         repaintFlags = FLAG_MASK_LOW;
       }
       break;
-    case KEY_CODE_FOUR:
+    case KEY_CODE_RIGHT:
       subSelection++;
       if (subSelection > 2) subSelection = 2;
       repaintFlags |= FLAG_CLEAR;
       break;
-    case KEY_CODE_THREE:
+    case KEY_CODE_LEFT:
       subSelection--;
       if (subSelection < 0) subSelection = 0;
       repaintFlags |= FLAG_CLEAR;
@@ -787,7 +787,7 @@ class GameCanvas extends FullCanvas implements Runnable {
    * them. Returns 1 only when the pause was opened.
    */
   public int openPause() {
-    if (keyCode != KEY_CODE_SOFT_RIGHT && keyCode != KEY_CODE_SIX) return 0;
+    if (keyCode != KEY_CODE_SOFT_RIGHT && keyCode != KEY_CODE_SOFT_LEFT) return 0;
     keyCode = 0;
     savedScreen = screenId;
     savedState = stageState;
@@ -1028,9 +1028,9 @@ class GameCanvas extends FullCanvas implements Runnable {
   public void updateCardPick(Graphics graphics) {
     int unusedIndex = 0;
     int unusedIndex2 = 0;
-    // Pressing fire while a mismatched pair is face up turns the pair back immediately instead of
+    // Pressing send while a mismatched pair is face up turns the pair back immediately instead of
     // waiting for flipTimer.
-    if (matchState == ACTION_HELP && keyCode == KEY_CODE_SOFT_LEFT) {
+    if (matchState == ACTION_HELP && keyCode == KEY_CODE_SEND) {
       flipTimer = 0;
       matchState = ACTION_STAGE;
       boolean[] flipped = cardFlipped;
@@ -1122,23 +1122,23 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
     if (stageState == STATE_SELECT)
       switch (keyCode) {
-      case KEY_CODE_SOFT_LEFT:
+      case KEY_CODE_SEND:
       case KEY_DIGIT_5:
         mode = 1;
         break;
-      case KEY_CODE_ONE:
+      case KEY_CODE_UP:
       case KEY_DIGIT_2:
         cursorY -= 29;
         break;
-      case KEY_CODE_TWO:
+      case KEY_CODE_DOWN:
       case KEY_DIGIT_8:
         cursorY += 29;
         break;
-      case KEY_CODE_THREE:
+      case KEY_CODE_LEFT:
       case KEY_DIGIT_4:
         cursorX -= 20;
         break;
-      case KEY_CODE_FOUR:
+      case KEY_CODE_RIGHT:
       case KEY_DIGIT_6:
         cursorX += 20;
         break;
@@ -1566,26 +1566,26 @@ class GameCanvas extends FullCanvas implements Runnable {
 
   public int handleSpotInput() {
     switch (keyCode) {
-    case KEY_CODE_SOFT_LEFT:
+    case KEY_CODE_SEND:
     case KEY_DIGIT_5:
       // Only fire clears keyCode here, so a fire press is tested once. A held direction key keeps
       // moving the cursor 3 px every frame until keyReleased.
       keyCode = 0;
       checkSpotHit();
       break;
-    case KEY_CODE_FOUR:
+    case KEY_CODE_RIGHT:
     case KEY_DIGIT_6:
       cursorX += 3;
       break;
-    case KEY_CODE_THREE:
+    case KEY_CODE_LEFT:
     case KEY_DIGIT_4:
       cursorX -= 3;
       break;
-    case KEY_CODE_TWO:
+    case KEY_CODE_DOWN:
     case KEY_DIGIT_8:
       cursorY += 3;
       break;
-    case KEY_CODE_ONE:
+    case KEY_CODE_UP:
     case KEY_DIGIT_2:
       cursorY -= 3;
       break;
@@ -1613,7 +1613,7 @@ class GameCanvas extends FullCanvas implements Runnable {
       }
       // In playing states openPause has already consumed these keys and cleared keyCode. This exit
       // to the main menu therefore fires only in STATE_MENU and STATE_TRANSITION.
-      if (keyCode == KEY_CODE_SOFT_RIGHT || keyCode == KEY_CODE_SIX) {
+      if (keyCode == KEY_CODE_SOFT_RIGHT || keyCode == KEY_CODE_SOFT_LEFT) {
         changeScreen(100, 0);
         keyCode = 0;
         return;
