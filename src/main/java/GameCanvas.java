@@ -187,10 +187,7 @@ class GameCanvas extends FullCanvas implements Runnable {
   RecordStore recordStore;
   int clearDialogOpen = 0;
   int clearDialogButton = 0;
-  /**
-   * Face 0, style 0, size 16: the system face, plain style, large size.
-   */
-  private static final Font smallFont = Font.getFont(0, 0, 16);
+  private static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
   public GameCanvas(Youkong midlet) {
     this.midlet = midlet;
@@ -351,7 +348,7 @@ class GameCanvas extends FullCanvas implements Runnable {
   }
 
   public void drawMainMenu(Graphics graphics) {
-    graphics.setFont(smallFont);
+    graphics.setFont(largeFont);
     graphics.setColor(0xffffff);
     graphics.fillRect(4, 0, 120, 160);
     int selected = 0;
@@ -438,7 +435,7 @@ class GameCanvas extends FullCanvas implements Runnable {
   }
 
   public void drawHelpText(Graphics graphics) {
-    graphics.setFont(smallFont);
+    graphics.setFont(largeFont);
     graphics.setColor(0xffffff);
     graphics.fillRect(4, 0, 120, 160);
     drawSprite(graphics, menuImage, 0, 0, 0, 0, 120, 21);
@@ -466,8 +463,8 @@ class GameCanvas extends FullCanvas implements Runnable {
       graphics.drawString("们找出来就能得", 6, 79, 4 | 0x10);
       graphics.drawString("到奖励哦~~~", 6, 97, 4 | 0x10);
     } else if (subSelection == 3) {
-      // Style 2 is italic and size 8 is small, which fits the longer lines on this page.
-      graphics.setFont(Font.getFont(0, 2, 8));
+      // The small italic font fits the longer lines on this page.
+      graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL));
       graphics.drawString("             示例工作室  ", 6, 25, 4 | 0x10);
       graphics.drawString("www.studio.example", 6, 43, 4 | 0x10);
       graphics.drawString("客服热线:", 6, 61, 4 | 0x10);
@@ -526,7 +523,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     graphics.fillRect(4, 0, 120, 128);
     drawSprite(graphics, menuImage, 0, 0, 0, 0, 120, 21);
     graphics.setColor(0);
-    graphics.setFont(smallFont);
+    graphics.setFont(largeFont);
     graphics.drawString("操作说明", 34, 3, 4 | 0x10);
     graphics.setColor(0xffff00);
     graphics.drawString("操作说明", 33, 2, 4 | 0x10);
@@ -572,7 +569,7 @@ class GameCanvas extends FullCanvas implements Runnable {
   }
 
   public void drawScoreboard(Graphics graphics) {
-    graphics.setFont(smallFont);
+    graphics.setFont(largeFont);
     graphics.setColor(0xffffff);
     graphics.fillRect(4, 0, 120, 128);
     fillBox(graphics, 0, 141, 120, 19, 0x92dbff);
@@ -715,7 +712,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
     fillBox(graphics, ZERO_OFFSET, 106 - offsetY, 120, 17, 0xcee7f7);
     fillBox(graphics, ZERO_OFFSET, 123 - offsetY, 120, 23, 0x2196f7);
-    graphics.setFont(smallFont);
+    graphics.setFont(largeFont);
     graphics.setColor(MODE_NONE);
     try {
       switch (subSelection) {
