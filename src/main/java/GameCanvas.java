@@ -72,8 +72,8 @@ class GameCanvas extends FullCanvas implements Runnable {
   public static final int TIMER_MAX = 60;
   public static final int BONUS_STEP = 20;
   public static final int BONUS_LIMIT = 29;
-  public static final int ACTION_STAGE = 1001;
-  public static final int ACTION_HELP = 1002;
+  public static final int MATCH_WAITING = 1001;
+  public static final int MATCH_SHOWING_PAIR = 1002;
   public static final int FLAG_MASK_LOW = 0x000FFFFF;
   public static final int FLAG_CURSOR = 0x00080000;
   public static final int FLAG_REDRAW = 0x00010000;
@@ -1001,7 +1001,7 @@ class GameCanvas extends FullCanvas implements Runnable {
       break;
     case STATE_FINAL:
       mode = STATE_PLAY;
-      if (isKeyHeld(ACTION_STAGE)) {
+      if (isKeyHeld(1001)) {
         stageState = STATE_TRANSITION;
       }
       if (keyCode != 0) {
@@ -1027,9 +1027,9 @@ class GameCanvas extends FullCanvas implements Runnable {
     int unusedIndex2 = 0;
     // Pressing send while a mismatched pair is face up turns the pair back immediately instead of
     // waiting for flipTimer.
-    if (matchState == ACTION_HELP && keyCode == KEY_CODE_SEND) {
+    if (matchState == MATCH_SHOWING_PAIR && keyCode == KEY_CODE_SEND) {
       flipTimer = 0;
-      matchState = ACTION_STAGE;
+      matchState = MATCH_WAITING;
       boolean[] flipped = cardFlipped;
       int second = secondPick;
       cardFlipped[firstPick] = false;
@@ -1038,7 +1038,7 @@ class GameCanvas extends FullCanvas implements Runnable {
       firstPick = -1;
       secondPick = -1;
     }
-    if (matchState == ACTION_STAGE) {
+    if (matchState == MATCH_WAITING) {
       // Converts the cursor's pixel position to a card index, 6 cards per row. For example, cursor
       // (50, 83) gives col 2, row 1, index 8. Clamping the cursor to 10..110 and 54..112 keeps the
       // index within 0..17.
@@ -1060,17 +1060,17 @@ class GameCanvas extends FullCanvas implements Runnable {
             firstPick = -1;
             secondPick = -1;
           } else {
-            matchState = ACTION_HELP;
+            matchState = MATCH_SHOWING_PAIR;
             flipTimer = 0;
           }
           pickCount = 0;
         }
       }
-    } else if (matchState == ACTION_HELP) {
+    } else if (matchState == MATCH_SHOWING_PAIR) {
       // A mismatched pair stays face up for 26 frames before turning back.
       flipTimer++;
       if (flipTimer > 25) {
-        matchState = ACTION_STAGE;
+        matchState = MATCH_WAITING;
         boolean[] flipped = cardFlipped;
         int second = secondPick;
         cardFlipped[firstPick] = false;
@@ -1152,7 +1152,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
     // && binds tighter than ||. This runs every frame while a mismatched pair is showing, but
     // while waiting for a pick it runs only when fire was pressed.
-    if (matchState == ACTION_HELP || matchState == ACTION_STAGE && mode != 0) {
+    if (matchState == MATCH_SHOWING_PAIR || matchState == MATCH_WAITING && mode != 0) {
       updateCardPick(graphics);
     }
     if (prevCursorY != cursorY || prevCursorX != cursorX) {
@@ -1196,7 +1196,7 @@ class GameCanvas extends FullCanvas implements Runnable {
       cardSymbols[i] = cardSymbols[target];
       cardSymbols[target] = temp;
     }
-    matchState = ACTION_STAGE;
+    matchState = MATCH_WAITING;
     matchCount = 0;
     firstPick = -1;
     secondPick = -1;
