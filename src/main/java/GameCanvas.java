@@ -175,9 +175,9 @@ class GameCanvas extends FullCanvas implements Runnable {
   int menuSelection;
   int prevSelection;
   int subSelection;
-  long lastKey;
-  long keyStart;
-  long keyNow;
+  long lastDelay;
+  long delayStart;
+  long delayNow;
   int newRecordRank;
   int[] scoreValues = new int[5];
   int[] scoreBonuses = new int[5];
@@ -206,20 +206,20 @@ class GameCanvas extends FullCanvas implements Runnable {
   }
 
   // Returns true once the same delay value has been requested for longer than that many milliseconds.
-  public boolean isKeyHeld(int key) {
-    if (lastKey != key) {
-      lastKey = key;
-      keyStart = keyNow = System.currentTimeMillis();
+  public boolean isDelayOver(int delay) {
+    if (lastDelay != delay) {
+      lastDelay = delay;
+      delayStart = delayNow = System.currentTimeMillis();
     } else {
-      keyNow = System.currentTimeMillis();
-      // The key value is also the hold time in milliseconds. For example, isKeyHeld(2003) becomes
+      delayNow = System.currentTimeMillis();
+      // The delay also tells the callers apart. For example, isDelayOver(2003) becomes
       // true once calls with 2003 have continued for just over 2 s. Calling with a different value
       // restarts the timer. After a true result everything resets, so the next call starts a new
       // period.
-      if (keyNow - keyStart > lastKey) {
-        lastKey = 0L;
-        keyNow = 0L;
-        keyStart = 0L;
+      if (delayNow - delayStart > lastDelay) {
+        lastDelay = 0L;
+        delayNow = 0L;
+        delayStart = 0L;
         return true;
       }
     }
@@ -981,7 +981,7 @@ class GameCanvas extends FullCanvas implements Runnable {
       mode = STATE_MENU;
       // The banner moves on by itself after about 2 s, then 2 s, then 1 s. Any key skips straight
       // to the stage.
-      if (isKeyHeld(2003)) {
+      if (isDelayOver(2003)) {
         stageState = STATE_HINT;
         repaintFlags = FLAG_MASK_LOW;
       }
@@ -991,7 +991,7 @@ class GameCanvas extends FullCanvas implements Runnable {
       break;
     case STATE_HINT:
       mode = STATE_SELECT;
-      if (isKeyHeld(1999)) {
+      if (isDelayOver(1999)) {
         stageState = STATE_FINAL;
         repaintFlags = FLAG_MASK_LOW;
       }
@@ -1001,7 +1001,7 @@ class GameCanvas extends FullCanvas implements Runnable {
       break;
     case STATE_FINAL:
       mode = STATE_PLAY;
-      if (isKeyHeld(1001)) {
+      if (isDelayOver(1001)) {
         stageState = STATE_TRANSITION;
       }
       if (keyCode != 0) {
@@ -1262,7 +1262,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     case 9:
       // time is up
       repaintFlags |= FLAG_FLASH_A;
-      if (isKeyHeld(2004)) {
+      if (isDelayOver(2004)) {
         stageState = STATE_TRANSITION;
       }
       break;
@@ -1284,7 +1284,7 @@ class GameCanvas extends FullCanvas implements Runnable {
       }
       break;
     case 11:
-      if (isKeyHeld(2003)) {
+      if (isDelayOver(2003)) {
         stageState = STATE_TRANSITION;
       }
       break;

@@ -242,7 +242,7 @@ public class GameTest {
     assertEquals(GameCanvas.STATE_CHECK, canvas.stageState);
     for (int banner = 0; banner < 3; banner++) {
       step(canvas, 1);
-      canvas.keyStart -= 2100;
+      canvas.delayStart -= 2100;
       step(canvas, 1);
     }
     assertEquals(GameCanvas.STATE_TRANSITION, canvas.stageState);
@@ -292,7 +292,7 @@ public class GameTest {
     step(canvas, 1);
     assertEquals(6, canvas.remainingLives);
     step(canvas, 1);
-    canvas.keyStart -= 2100;
+    canvas.delayStart -= 2100;
     step(canvas, 3);
     assertEquals(5, canvas.screenId);
   }
@@ -479,13 +479,13 @@ public class GameTest {
   @Test
   public void isKeyHeldAnswersOnceAfterItsDelay() throws Exception {
     GameCanvas canvas = new GameCanvas(midlet());
-    assertFalse(canvas.isKeyHeld(2003));
-    assertFalse(canvas.isKeyHeld(2003));
-    canvas.keyStart -= 2100;
-    assertFalse(canvas.isKeyHeld(1999));
-    canvas.keyStart -= 2100;
-    assertTrue(canvas.isKeyHeld(1999));
-    assertFalse(canvas.isKeyHeld(1999));
+    assertFalse(canvas.isDelayOver(2003));
+    assertFalse(canvas.isDelayOver(2003));
+    canvas.delayStart -= 2100;
+    assertFalse(canvas.isDelayOver(1999));
+    canvas.delayStart -= 2100;
+    assertTrue(canvas.isDelayOver(1999));
+    assertFalse(canvas.isDelayOver(1999));
   }
 
   @Test
