@@ -380,7 +380,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
       }
       repaintFlags = FLAG_MASK_LOW;
-      keyCode = MODE_NONE;
+      keyCode = 0;
       break;
     case STATE_SELECT:
       switch (keyCode) {
@@ -484,7 +484,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         System.out.println(new StringBuffer().append("Menu_Main_Explain ").append(e).toString());
       }
       repaintFlags = FLAG_MASK_LOW;
-      keyCode = MODE_NONE;
+      keyCode = 0;
       subSelection = 0;
       break;
     case STATE_SELECT:
@@ -713,7 +713,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     fillBox(graphics, ZERO_OFFSET, 106 - offsetY, 120, 17, 0xcee7f7);
     fillBox(graphics, ZERO_OFFSET, 123 - offsetY, 120, 23, 0x2196f7);
     graphics.setFont(largeFont);
-    graphics.setColor(MODE_NONE);
+    graphics.setColor(0);
     try {
       switch (subSelection) {
       case 0:
@@ -949,8 +949,8 @@ class GameCanvas extends FullCanvas implements Runnable {
       stageElapsed = 0L;
       level++;
       // Time limits are 60 s for stages 0..3, 50 s for 4..8, 40 s for 9..13 and 30 s for stage 14.
-      if (stageIndex <= CARD_COLS) {
-        timeLimit = TIMER_SECONDS * 2;
+      if (stageIndex <= 3) {
+        timeLimit = TIMER_MAX;
       } else if (stageIndex <= 8) {
         timeLimit = 50;
       } else if (stageIndex <= 13) {
@@ -962,14 +962,14 @@ class GameCanvas extends FullCanvas implements Runnable {
     case STATE_TRANSITION:
       // Stage 0 starts a new game with 5 lives and a zero score.
       if (stageIndex == 0) {
-        remainingLives = CARD_ROWS + 2;
-        totalScore = MODE_NONE;
-        stageScore = MODE_NONE;
-        timeBonus = MODE_NONE;
+        remainingLives = 5;
+        totalScore = 0;
+        stageScore = 0;
+        timeBonus = 0;
         level = 1;
       }
       // stages 3, 8 and 13 are followed by the card bonus game
-      if (stageIndex == CARD_COLS || stageIndex == 8 || stageIndex == 13) {
+      if (stageIndex == 3 || stageIndex == 8 || stageIndex == 13) {
         screenId = 4;
       } else {
         screenId = 3;
@@ -977,8 +977,7 @@ class GameCanvas extends FullCanvas implements Runnable {
       changeScreen(screenId, 0);
       return;
     case STATE_CHECK:
-      // STATE_MENU, STATE_SELECT and STATE_PLAY are used here as drawStageBoard modes 1, 2 and 3.
-      mode = STATE_MENU;
+      mode = 1;
       // The banner moves on by itself after about 2 s, then 2 s, then 1 s. Any key skips straight
       // to the stage.
       if (isDelayOver(2003)) {
@@ -990,7 +989,7 @@ class GameCanvas extends FullCanvas implements Runnable {
       }
       break;
     case STATE_HINT:
-      mode = STATE_SELECT;
+      mode = 2;
       if (isDelayOver(1999)) {
         stageState = STATE_FINAL;
         repaintFlags = FLAG_MASK_LOW;
@@ -1000,7 +999,7 @@ class GameCanvas extends FullCanvas implements Runnable {
       }
       break;
     case STATE_FINAL:
-      mode = STATE_PLAY;
+      mode = 3;
       if (isDelayOver(1001)) {
         stageState = STATE_TRANSITION;
       }
@@ -2249,8 +2248,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         spriteH[i][shuffled[j]] = tempH;
       }
     }
-    // CARD_ROWS + 2 gives 5 starting lives.
-    remainingLives = CARD_ROWS + 2;
+    remainingLives = 5;
     newRecordRank = 0;
     level = 0;
     stageIndex = -1;
@@ -2258,7 +2256,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
   public boolean initGame() {
     // Screen 1 is the logo screen.
-    screenId = STATE_MENU;
+    screenId = 1;
     stageState = STATE_MENU;
     menuImage = null;
     messageImage = null;
