@@ -810,7 +810,6 @@ class GameCanvas extends FullCanvas implements Runnable {
     graphics.drawString(new StringBuffer().append("").append(stageScore).toString(), 59, 40, 16 | 4);
     graphics.drawString(new StringBuffer().append("").append(timeBonus).toString(), 59, 54, 16 | 4);
     graphics.drawString(new StringBuffer().append("").append(totalScore).toString(), 59, 68, 16 | 4);
-    Object unused = null;
   }
 
   public void recordScore(int score, int bonus) {
@@ -1022,17 +1021,13 @@ class GameCanvas extends FullCanvas implements Runnable {
   }
 
   public void updateCardPick(Graphics graphics) {
-    int unusedIndex = 0;
-    int unusedIndex2 = 0;
     // Pressing send while a mismatched pair is face up turns the pair back immediately instead of
     // waiting for flipTimer.
     if (matchState == MATCH_SHOWING_PAIR && keyCode == KEY_CODE_SEND) {
       flipTimer = 0;
       matchState = MATCH_WAITING;
-      boolean[] flipped = cardFlipped;
-      int second = secondPick;
       cardFlipped[firstPick] = false;
-      flipped[second] = false;
+      cardFlipped[secondPick] = false;
       redrawCards(graphics, firstPick, secondPick, -1, -1);
       firstPick = -1;
       secondPick = -1;
@@ -1070,10 +1065,8 @@ class GameCanvas extends FullCanvas implements Runnable {
       flipTimer++;
       if (flipTimer > 25) {
         matchState = MATCH_WAITING;
-        boolean[] flipped = cardFlipped;
-        int second = secondPick;
         cardFlipped[firstPick] = false;
-        flipped[second] = false;
+        cardFlipped[secondPick] = false;
         redrawCards(graphics, firstPick, secondPick, -1, -1);
         firstPick = -1;
         secondPick = -1;
