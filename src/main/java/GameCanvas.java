@@ -416,13 +416,13 @@ class GameCanvas extends FullCanvas implements Runnable {
         keepImages = 0;
         break;
       case 1:
-        screenId = 102;
+        screenId = SCREEN_HELP;
         break;
       case 2:
-        screenId = 103;
+        screenId = SCREEN_CONTROLS;
         break;
       case 3:
-        screenId = 104;
+        screenId = SCREEN_RANKING;
         break;
       case 4:
         screenId = 6;
@@ -511,7 +511,7 @@ class GameCanvas extends FullCanvas implements Runnable {
       break;
     case STATE_TRANSITION:
       subSelection = 0;
-      changeScreen(100, 1);
+      changeScreen(SCREEN_MENU, 1);
       return;
     }
     drawHelpText(graphics);
@@ -560,7 +560,7 @@ class GameCanvas extends FullCanvas implements Runnable {
       if (pendingMode == 2) {
         changeScreen(savedScreen, 0);
       } else {
-        changeScreen(100, 1);
+        changeScreen(SCREEN_MENU, 1);
       }
       return;
     }
@@ -694,7 +694,7 @@ class GameCanvas extends FullCanvas implements Runnable {
       break;
     case STATE_TRANSITION:
       newRecordRank = 0;
-      changeScreen(100, 1);
+      changeScreen(SCREEN_MENU, 1);
       return;
     }
     drawScoreboard(graphics);
@@ -746,10 +746,10 @@ class GameCanvas extends FullCanvas implements Runnable {
     case KEY_CODE_SEND:
     case KEY_CODE_SOFT_LEFT:
       if (subSelection == 0) {
-        changeScreen(103, 0);
+        changeScreen(SCREEN_CONTROLS, 0);
         pendingMode = 2;
       } else if (subSelection == 1) {
-        changeScreen(100, 0);
+        changeScreen(SCREEN_MENU, 0);
         stageIndex = -1;
         pendingMode = MODE_NONE;
       } else {
@@ -873,7 +873,7 @@ class GameCanvas extends FullCanvas implements Runnable {
       if (newRecordRank != 0) {
         changeScreen(SCREEN_RANKING, 0);
       } else {
-        changeScreen(100, 0);
+        changeScreen(SCREEN_MENU, 0);
       }
       return;
     }
@@ -920,7 +920,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         if (newRecordRank != 0) {
           screenId = SCREEN_RANKING;
         } else {
-          screenId = 100;
+          screenId = SCREEN_MENU;
         }
         return;
       }
@@ -1424,7 +1424,7 @@ class GameCanvas extends FullCanvas implements Runnable {
       }
       break;
     case STATE_TRANSITION:
-      changeScreen(100, 0);
+      changeScreen(SCREEN_MENU, 0);
       return;
     }
     graphics.setColor(0);
@@ -1603,7 +1603,7 @@ class GameCanvas extends FullCanvas implements Runnable {
       // In playing states openPause has already consumed these keys and cleared keyCode. This exit
       // to the main menu therefore fires only in STATE_MENU and STATE_TRANSITION.
       if (keyCode == KEY_CODE_SOFT_RIGHT || keyCode == KEY_CODE_SOFT_LEFT) {
-        changeScreen(100, 0);
+        changeScreen(SCREEN_MENU, 0);
         keyCode = 0;
         return;
       }
@@ -1794,16 +1794,16 @@ class GameCanvas extends FullCanvas implements Runnable {
     case 7:
       drawEnding(graphics);
       break;
-    case 100:
+    case SCREEN_MENU:
       drawGameMenu(graphics);
       break;
-    case 102:
+    case SCREEN_HELP:
       drawHelpScreen(graphics);
       break;
-    case 103:
+    case SCREEN_CONTROLS:
       drawControlsHandler(graphics);
       break;
-    case 104:
+    case SCREEN_RANKING:
       drawScoreboardScreen(graphics);
       break;
     }
