@@ -2099,97 +2099,43 @@ class GameCanvas extends FullCanvas implements Runnable {
     stageNumbers[9] = 10;
     stageNumbers[10] = 11;
     stageNumbers[11] = 12;
-    int[] baseX1
-      = cardBaseX;
-    int[] baseX2
-      = cardBaseX;
     // Card columns are 20 px apart starting at x 2, with rows at y 37, 66 and 96.
     cardBaseX[12] = 2;
-    baseX2[6] = 2;
-    baseX1[0] = 2;
-    int[] baseX3
-      = cardBaseX;
-    int[] baseX4
-      = cardBaseX;
+    cardBaseX[6] = 2;
+    cardBaseX[0] = 2;
     cardBaseX[13] = 22;
-    baseX4[7] = 22;
-    baseX3[1] = 22;
-    int[] baseX5
-      = cardBaseX;
-    int[] baseX6
-      = cardBaseX;
+    cardBaseX[7] = 22;
+    cardBaseX[1] = 22;
     cardBaseX[14] = 42;
-    baseX6[8] = 42;
-    baseX5[2] = 42;
-    int[] baseX7
-      = cardBaseX;
-    int[] baseX8
-      = cardBaseX;
+    cardBaseX[8] = 42;
+    cardBaseX[2] = 42;
     cardBaseX[15] = 62;
-    baseX8[9] = 62;
-    baseX7[3] = 62;
-    int[] baseX9
-      = cardBaseX;
-    int[] baseX10
-      = cardBaseX;
+    cardBaseX[9] = 62;
+    cardBaseX[3] = 62;
     cardBaseX[16] = 82;
-    baseX10[10] = 82;
-    baseX9[4] = 82;
-    int[] baseX11
-      = cardBaseX;
-    int[] baseX12
-      = cardBaseX;
+    cardBaseX[10] = 82;
+    cardBaseX[4] = 82;
     cardBaseX[17] = 102;
-    baseX12[11] = 102;
-    baseX11[5] = 102;
-    int[] baseY1
-      = cardBaseY;
-    int[] baseY2
-      = cardBaseY;
-    int[] baseY3
-      = cardBaseY;
-    int[] baseY4
-      = cardBaseY;
-    int[] baseY5
-      = cardBaseY;
+    cardBaseX[11] = 102;
+    cardBaseX[5] = 102;
     cardBaseY[5] = 37;
-    baseY5[4] = 37;
-    baseY4[3] = 37;
-    baseY3[2] = 37;
-    baseY2[1] = 37;
-    baseY1[0] = 37;
-    int[] baseY6
-      = cardBaseY;
-    int[] baseY7
-      = cardBaseY;
-    int[] baseY8
-      = cardBaseY;
-    int[] baseY9
-      = cardBaseY;
-    int[] baseY10
-      = cardBaseY;
+    cardBaseY[4] = 37;
+    cardBaseY[3] = 37;
+    cardBaseY[2] = 37;
+    cardBaseY[1] = 37;
+    cardBaseY[0] = 37;
     cardBaseY[11] = 66;
-    baseY10[10] = 66;
-    baseY9[9] = 66;
-    baseY8[8] = 66;
-    baseY7[7] = 66;
-    baseY6[6] = 66;
-    int[] baseY11
-      = cardBaseY;
-    int[] baseY12
-      = cardBaseY;
-    int[] baseY13
-      = cardBaseY;
-    int[] baseY14
-      = cardBaseY;
-    int[] baseY15
-      = cardBaseY;
+    cardBaseY[10] = 66;
+    cardBaseY[9] = 66;
+    cardBaseY[8] = 66;
+    cardBaseY[7] = 66;
+    cardBaseY[6] = 66;
     cardBaseY[17] = 96;
-    baseY15[16] = 96;
-    baseY14[15] = 96;
-    baseY13[14] = 96;
-    baseY12[13] = 96;
-    baseY11[12] = 96;
+    cardBaseY[16] = 96;
+    cardBaseY[15] = 96;
+    cardBaseY[14] = 96;
+    cardBaseY[13] = 96;
+    cardBaseY[12] = 96;
   }
 
   public void initStageOrder() {
