@@ -582,8 +582,8 @@ class GameCanvas extends FullCanvas implements Runnable {
     graphics.drawString("积分     关", 41, 22, 16 | 4);
     for (int row = 0; row < 5; row++) {
       drawSprite(graphics, menuImage, 10, 40 + 18 * row, row * 19, 94, 19, 13);
-      graphics.drawString(new StringBuffer().append("").append(scoreValues[row]).toString(), 44, 39 + 18 * row, 16 | 4);
-      graphics.drawString(new StringBuffer().append("").append(scoreBonuses[row]).toString(), 98, 39 + 18 * row, 16 | 4);
+      graphics.drawString(String.valueOf(scoreValues[row]), 44, 39 + 18 * row, 16 | 4);
+      graphics.drawString(String.valueOf(scoreBonuses[row]), 98, 39 + 18 * row, 16 | 4);
     }
     if (clearDialogOpen == 1) {
       graphics.setColor(0xffdf55);
@@ -807,9 +807,9 @@ class GameCanvas extends FullCanvas implements Runnable {
     stageScore = correctCount * 50;
     timeBonus = (int)((timeLimit - elapsedSeconds) * 5L);
     totalScore += stageScore + timeBonus;
-    graphics.drawString(new StringBuffer().append("").append(stageScore).toString(), 59, 40, 16 | 4);
-    graphics.drawString(new StringBuffer().append("").append(timeBonus).toString(), 59, 54, 16 | 4);
-    graphics.drawString(new StringBuffer().append("").append(totalScore).toString(), 59, 68, 16 | 4);
+    graphics.drawString(String.valueOf(stageScore), 59, 40, 16 | 4);
+    graphics.drawString(String.valueOf(timeBonus), 59, 54, 16 | 4);
+    graphics.drawString(String.valueOf(totalScore), 59, 68, 16 | 4);
   }
 
   public void recordScore(int score, int bonus) {
