@@ -477,7 +477,7 @@ public class GameTest {
   }
 
   @Test
-  public void isKeyHeldAnswersOnceAfterItsDelay() throws Exception {
+  public void isDelayOverAnswersOnceAfterItsDelay() throws Exception {
     GameCanvas canvas = new GameCanvas(midlet());
     assertFalse(canvas.isDelayOver(2003));
     assertFalse(canvas.isDelayOver(2003));
